@@ -647,9 +647,8 @@ public class FormWelreVik extends javax.swing.JFrame {
         // and the blank row moves to index 3.
         model.insertRow(count-1, new Object[]{ null, item });
         mTableDiff.clearSelection();
-        // After insertion the new item sits at index count, the old value of the blank row's
-        // index.
-        mTableDiff.setRowSelectionInterval(count, count);
+        // After insertion the new item sits at index count-1, the old index of the blank row.
+        mTableDiff.setRowSelectionInterval(count-1, count-1);
     }
     
     /**
