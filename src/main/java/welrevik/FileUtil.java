@@ -119,13 +119,13 @@ public class FileUtil {
         if (src.isDirectory()) {
             // ディレクトリ作成
             dst.mkdirs();
-            // 最終更新日時のコピー
-            copyLastModified(src, dst);
             // 内部のファイルをすべてコピー
             String[] files = src.list();
             for (int i = 0; i < files.length; i++) {
                 copyAll(new File(src, files[i]), new File(dst, files[i]));
             }
+            // 最終更新日時のコピー（内部の書き込みで変わるので最後に）
+            copyLastModified(src, dst);
         } else {
             // コピー
             copy(src, dst);

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
  * <p>FileUtil のツリーのコピーと削除を確かめる。</p>
  */
 public class FileUtilTest {
-    /** copyAll はフォルダのツリーを更新日時ごとコピーする */
+    /** copyAll はフォルダのツリーを、ファイルとフォルダの更新日時ごとコピーする */
     @Test
     public void copyAllKeepsTreeAndTimes() throws Exception {
         File src = tree(mDir.resolve("src"));
@@ -21,7 +21,9 @@ public class FileUtilTest {
         FileUtil.copyAll(src, dst);
         for (String name : new String[]{"a.txt", "sub/b.txt"}) {
             assertThat(new File(dst, name)).hasSameContentAs(new File(src, name));
-            assertThat(new File(dst, name).lastModified()).isEqualTo(TIME);
+        }
+        for (String name : new String[]{"", "sub", "a.txt", "sub/b.txt"}) {
+            assertThat(new File(dst, name).lastModified()).as(name).isEqualTo(TIME);
         }
     }
 
