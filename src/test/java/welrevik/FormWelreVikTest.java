@@ -29,6 +29,7 @@ import org.assertj.swing.data.TableCell;
 import org.assertj.swing.edt.GuiActionRunner;
 import org.assertj.swing.finder.WindowFinder;
 import org.assertj.swing.fixture.FrameFixture;
+import org.assertj.swing.fixture.JButtonFixture;
 import org.assertj.swing.fixture.JTableFixture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -80,12 +81,12 @@ public class FormWelreVikTest {
         type(window, target.getPath());
 
         window.button(JButtonMatcher.withText("参照")).click();
-        window.fileChooser().setCurrentDirectory(mDir.toFile()).selectFile(base).approve();
+        press(window.fileChooser().setCurrentDirectory(mDir.toFile()).selectFile(base).approveButton());
         window.textBox().requireText(base.getPath());
 
         window.button(JButtonMatcher.withText("参照")).click();
-        window.fileChooser().setCurrentDirectory(mDir.toFile()).selectFile(target).approve();
-        window.optionPane().requireErrorMessage().requireMessage("既にターゲットとして指定されています").okButton().click();
+        press(window.fileChooser().setCurrentDirectory(mDir.toFile()).selectFile(target).approveButton());
+        press(window.optionPane().requireErrorMessage().requireMessage("既にターゲットとして指定されています").okButton());
         window.textBox().requireText(base.getPath());
     }
 
@@ -168,9 +169,8 @@ public class FormWelreVikTest {
         type(window, HttpFiles.url(mHttp, "missing.txt"));
 
         window.button(JButtonMatcher.withText("比較")).click();
-        window.optionPane().requireWarningMessage()
-                .requireMessage("一部一致しませんでした！　比較結果をダブルクリックすると相違点が表示されます。")
-                .okButton().click();
+        press(window.optionPane().requireWarningMessage()
+                .requireMessage("一部一致しませんでした！　比較結果をダブルクリックすると相違点が表示されます。").okButton());
         assertThat(results(window.table())).containsExactly("一致", "不一致", "一致", "エラー", "");
     }
 
@@ -185,17 +185,17 @@ public class FormWelreVikTest {
 
         window.textBox().enterText(base.toString());
         window.button(JButtonMatcher.withText("比較")).click();
-        window.optionPane().requireInformationMessage().requireMessage("全て一致しました！").okButton().click();
+        press(window.optionPane().requireInformationMessage().requireMessage("全て一致しました！").okButton());
         assertThat(results(window.table())).containsExactly("一致", "");
 
         for (String wrong : new String[]{"", "base.txt"}) {
             setBase(window, wrong);
             window.button(JButtonMatcher.withText("比較")).click();
-            window.optionPane().requireErrorMessage().requireMessage("基準ファイルが正しく指定されていません！").okButton().click();
+            press(window.optionPane().requireErrorMessage().requireMessage("基準ファイルが正しく指定されていません！").okButton());
         }
         setBase(window, HttpFiles.url(mHttp, "missing.txt"));
         window.button(JButtonMatcher.withText("比較")).click();
-        window.optionPane().requireErrorMessage().requireMessage("基準ファイルが見つかりません！").okButton().click();
+        press(window.optionPane().requireErrorMessage().requireMessage("基準ファイルが見つかりません！").okButton());
     }
 
     /** 比較結果のダブルクリックで、エラー内容・一致・相違点の画面を表示する */
@@ -210,14 +210,14 @@ public class FormWelreVikTest {
         type(window, mDir.resolve("same.txt").toString());
         type(window, mDir.resolve("other.txt").toString());
         window.button(JButtonMatcher.withText("比較")).click();
-        window.optionPane().okButton().click();
+        press(window.optionPane().okButton());
         JTableFixture table = window.table();
 
         table.cell(TableCell.row(0).column(FormWelreVik.COL_RESULT)).doubleClick();
-        window.optionPane().requireErrorMessage().requireMessage(
-                Pattern.compile("エラーの内容: java\\.io\\.FileNotFoundException: .*missing\\.txt.*")).okButton().click();
+        press(window.optionPane().requireErrorMessage().requireMessage(
+                Pattern.compile("エラーの内容: java\\.io\\.FileNotFoundException: .*missing\\.txt.*")).okButton());
         table.cell(TableCell.row(1).column(FormWelreVik.COL_RESULT)).doubleClick();
-        window.optionPane().requireInformationMessage().requireMessage("一致しています").okButton().click();
+        press(window.optionPane().requireInformationMessage().requireMessage("一致しています").okButton());
         table.cell(TableCell.row(2).column(FormWelreVik.COL_RESULT)).doubleClick();
         FrameFixture diff = WindowFinder.findFrame(FormShowDiff.class).using(mRobot);
         diff.requireTitle("比較結果");
@@ -248,6 +248,14 @@ public class FormWelreVikTest {
     private void setBase(FrameFixture window, String text) {
         JTextComponent field = window.textBox().target();
         GuiActionRunner.execute(() -> field.setText(text));
+    }
+
+    /**
+     * <p>ダイアログのボタンを押す。Xvfb ではダイアログの位置が (0, 0) と誤って伝わり、
+     * マウスのクリックが外れることがあるので、キーで押す。</p>
+     */
+    private static void press(JButtonFixture button) {
+        button.pressAndReleaseKeys(KeyEvent.VK_SPACE);
     }
 
     private void drop(JComponent c, Transferable t) {
