@@ -95,7 +95,7 @@ public class FormWelreVikTest {
     public void baseFieldTakesDropsAndGivesItsText() throws Exception {
         File base = write("base.txt", "a").toFile();
         FrameFixture window = open();
-        JComponent field = window.textBox().target();
+        JTextComponent field = window.textBox().target();
 
         drop(field, new FileList(Arrays.asList(base)));
         window.textBox().requireText(base.getPath());
@@ -103,7 +103,7 @@ public class FormWelreVikTest {
         window.textBox().requireText("http://127.0.0.1/base.txt");
 
         Transferable out = GuiActionRunner.execute(() -> {
-            window.textBox().target().selectAll();
+            field.selectAll();
             return ((FormWelreVik.TextBaseTransferHandler) field.getTransferHandler()).createTransferable(field);
         });
         assertThat(out.getTransferData(DataFlavor.stringFlavor)).isEqualTo("http://127.0.0.1/base.txt");
