@@ -22,8 +22,7 @@ public class DownloaderTest {
     @BeforeEach
     public void setUp() throws Exception {
         Files.createDirectories(mDir.resolve("web"));
-        mWeb = Files.writeString(mDir.resolve("web/a.txt"), "new").toFile();
-        mWeb.setLastModified(HOUR * 100);
+        Files.writeString(mDir.resolve("web/a.txt"), "new").toFile().setLastModified(HOUR * 100);
         mLocal = Files.writeString(mDir.resolve("local.txt"), "old").toFile();
         mServer = HttpFiles.serve(mDir.resolve("web"));
         mUrl = new URL(HttpFiles.url(mServer, "a.txt"));
@@ -75,6 +74,5 @@ public class DownloaderTest {
     Path mDir;
     private HttpServer mServer;
     private URL mUrl;
-    private File mWeb;
     private File mLocal;
 }
