@@ -332,9 +332,9 @@ public class FormWelreVik extends javax.swing.JFrame {
                 mTableDiff.editCellAt(row, COL_TARGET);
             } else {
                 mTableDiff.editCellAt(-1, -1);
-                // The row after the one being edited exists because the last row is always the
-                // blank row and editing it adds a new blank row.
-                mTableDiff.setRowSelectionInterval(editingRow+1, editingRow+1);
+                // 無効な値で行が消えた時は最終行(空行)まで
+                int next = Math.min(editingRow+1, mTableDiff.getRowCount()-1);
+                mTableDiff.setRowSelectionInterval(next, next);
             }
             evt.consume();
         }

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -126,6 +127,14 @@ public class FormWelreVikTest {
         }
         assertThat(targets(table)).containsExactly(new File(path),
                 new URL("http://127.0.0.1/b.txt"), new URL("http://127.0.0.1/c.txt"), null);
+
+        // 空行で打った無効な値を Enter で確定すると、行は消えて空行が選ばれる
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        table.selectCell(TableCell.row(3).column(FormWelreVik.COL_TARGET)).pressAndReleaseKeys(KeyEvent.VK_A, KeyEvent.VK_ENTER);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertThat(thrown).isEmpty();
+        table.requireRowCount(4).requireSelectedRows(3);
     }
 
     /** 落としたファイル・文字列とクリップボードで追加し、Delete で消すが空行は残る */
