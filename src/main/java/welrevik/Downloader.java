@@ -212,10 +212,10 @@ public class Downloader {
             }
             // local.tmp --> local へ変換
             try {
-                // If this rename fails, fileLocal has already been moved to the backup and is
-                // missing until the backup is restored.
-                fileTmp.renameTo(fileLocal);
-            } catch (SecurityException ex) {
+                if (!fileTmp.renameTo(fileLocal)) {
+                    throw new IOException("ダウンロードしたファイルを置き換えられません。");
+                }
+            } catch (SecurityException | IOException ex) {
                 // 失敗
                 // local は存在しない→local.bak を戻す
                 try {
