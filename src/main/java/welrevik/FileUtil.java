@@ -17,10 +17,9 @@ public class FileUtil {
     public static void deleteAll(File file) {
         // ディレクトリは内部のファイルから先に削除
         if (file.isDirectory()) {
-            // list returns null on an I/O error, which would make the loop throw
-            // NullPointerException.
+            // 一覧を取得できなければ中身は削除しない
             String[] children = file.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 // Children are deleted before the directory, because delete fails on a directory
                 // that is not empty.
                 deleteAll(new File(file, children[i]));
@@ -121,6 +120,9 @@ public class FileUtil {
             dst.mkdirs();
             // 内部のファイルをすべてコピー
             String[] files = src.list();
+            if (files == null) {
+                throw new IOException("ディレクトリの一覧を取得できません。");
+            }
             for (int i = 0; i < files.length; i++) {
                 copyAll(new File(src, files[i]), new File(dst, files[i]));
             }
