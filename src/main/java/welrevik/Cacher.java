@@ -59,7 +59,7 @@ public class Cacher {
      * <p>キャッシュファイルをつくる。</p>
      *
      * @param url URL
-     * @return キャッシュファイル
+     * @return キャッシュファイル、未対応のプロトコルは null
      * @throws IOException キャッシュづくりに失敗
      */
     private File createFile(URL url) throws IOException {
@@ -67,7 +67,10 @@ public class Cacher {
         String path = String.format("cache%010d.txt", mSerial++);
         File file = new File(mDir, path);
         file.deleteOnExit();
-        Downloader.download(url, file, true, false);
+        // 未対応のプロトコルは記録せずに null を返す
+        if (Downloader.download(url, file, true, false) == null) {
+            return null;
+        }
         // Recorded only after the download returns, so a thrown IOException leaves no entry for
         // this URL.
         mCache.put(url, file);
