@@ -46,7 +46,7 @@ public class Cacher {
                 return createFile(url);
             } else {
                 // A URL already seen is downloaded again only when the server copy is newer than
-                // the cached file.
+                // the cached file, or when the server gives no date.
                 return Downloader.download(url, file, false, false);
             }
         } else {

@@ -94,13 +94,12 @@ public class Downloader {
             // Web のファイルの更新日時とローカルのファイルの更新日時を取得
             // 強制の場合はスキップ
             if (!force) {
-                // A server that sends no Last-Modified header yields 0, which is never newer than
-                // the local file, so nothing is downloaded unless force is set.
+                // Last-Modified の無いサーバ(FTP など)は 0 になり、新旧が分からないので取り直す
                 long dateWeb = con.getLastModified();
                 long dateLocal = fileLocal.lastModified();
                 // Web 上のファイルがローカルのファイルより新しくなければ
                 // ローカルのファイルをそのまま返す
-                if (dateWeb <= dateLocal) {
+                if (dateWeb != 0 && dateWeb <= dateLocal) {
                     return fileLocal;
                 }
             }

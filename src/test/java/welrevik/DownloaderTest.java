@@ -49,6 +49,14 @@ public class DownloaderTest {
         Files.writeString(mLocal.toPath(), "old");
         mLocal.setLastModified(HOUR * 99);
         assertThat(Downloader.download(mUrl, mLocal, false, false)).hasContent("new");
+
+        // 更新日時が分からない（ftp など）時も取り直す
+        mServer.createContext("/nodate", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("now".getBytes());
+            exchange.close();
+        });
+        assertThat(Downloader.download(new URL(HttpFiles.url(mServer, "nodate")), mLocal, false, false)).hasContent("now");
     }
 
     /** 中断されると CancelException で終わり、一時ファイルを残さない */
