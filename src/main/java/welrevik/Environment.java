@@ -13,8 +13,8 @@ public class Environment {
      */
     public static boolean isMac() {
         // Case-insensitive match, so "Mac OS X" matches.
-        String version = System.getProperty("os.name").toLowerCase();
-        return version.indexOf("mac") != -1;
+        String osName = System.getProperty("os.name").toLowerCase();
+        return osName.indexOf("mac") != -1;
     }
 
     /**
