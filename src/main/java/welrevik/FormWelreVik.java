@@ -96,8 +96,8 @@ public class FormWelreVik extends javax.swing.JFrame {
             }
         });
         jScrollPane1.setViewportView(mTableDiff);
-        mTableDiff.getColumnModel().getColumn(0).setPreferredWidth(100);
-        mTableDiff.getColumnModel().getColumn(0).setMaxWidth(100);
+        mTableDiff.getColumnModel().getColumn(COL_RESULT).setPreferredWidth(100);
+        mTableDiff.getColumnModel().getColumn(COL_RESULT).setMaxWidth(100);
         mTableDiff.setTransferHandler(new TableDiffTransferHandler());
         mTableDiff.getModel().addTableModelListener(new TabelDiffTableModelListener());
 
