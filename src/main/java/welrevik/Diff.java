@@ -32,10 +32,8 @@ public class Diff {
         // Index 0 holds the lines of f1 and index 1 those of f2, matching getLines(i).
         mLines.add(load(f1));
         mLines.add(load(f2));
-        org.incava.util.diff.Diff diff;
         // The comparison is line by line, using whole lines as returned by readLine.
-        diff = new org.incava.util.diff.Diff(mLines.get(0), mLines.get(1));
-        mDiff = diff.diff();
+        mDiff = new org.incava.util.diff.Diff(mLines.get(0), mLines.get(1)).diff();
     }
 
     /**
