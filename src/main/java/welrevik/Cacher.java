@@ -6,8 +6,6 @@ import java.net.URL;
 import java.util.HashMap;
 
 import org.jdesktop.application.Application;
-import org.jdesktop.application.ApplicationContext;
-import org.jdesktop.application.LocalStorage;
 
 /**
  * <p>ファイルをキャッシュ。</p>
@@ -19,10 +17,7 @@ public class Cacher {
     public Cacher() {
         // Uses the running application's local storage, so an Application instance must already be
         // started before this constructor runs.
-        Application app = Application.getInstance();
-        ApplicationContext context = app.getContext();
-        LocalStorage storage = context.getLocalStorage();
-        File dir = storage.getDirectory();
+        File dir = Application.getInstance().getContext().getLocalStorage().getDirectory();
         mDir = new File(dir, "cache");
         // Clears leftovers from earlier runs; cache file names restart at serial 0, so old files
         // would otherwise be reused.
